@@ -239,7 +239,7 @@ public class Abba extends PApplet {
 				frequency = i;
 			}
 		}
-		midi = 69 + 12 * (log((frequency - 6) / 440));
+		midi = 69 + 12 * (log((frequency - 6) / 440) / log(2));
 		n = PApplet.parseInt(midi);
 
 

@@ -102,6 +102,15 @@ public class AbbaTest {
 	}
 
 	@Test
+	void theNoteIsTheLoudestFrequencyOfTheLineIn() throws InterruptedException {
+		play(880);
+		click();
+		framesPass(3);
+		assertEquals(880, abba.frequency, 44100f / 2048);
+		assertEquals(81, abba.n);
+	}
+
+	@Test
 	void theEndOfTheSongClosesTheLineInAndExits() throws InterruptedException {
 		AtomicInteger buffers = new AtomicInteger();
 		abba.in.addListener(new AudioListener() {
