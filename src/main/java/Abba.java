@@ -142,7 +142,9 @@ public class Abba extends PApplet {
 			} else {
 				hat = false;
 			}
-			beatF.detect(in.mix);
+			synchronized (beatF) {
+				beatF.detect(in.mix);
+			}
 
 			volGauche = in.left.level();
 			volDroit = in.right.level();
@@ -276,11 +278,15 @@ public class Abba extends PApplet {
 		}
 
 		public void samples(float[] samps) {
-			beat.detect(in.mix);
+			synchronized (beat) {
+				beat.detect(in.mix);
+			}
 		}
 
 		public void samples(float[] sampsL, float[] sampsR) {
-			beat.detect(in.mix);
+			synchronized (beat) {
+				beat.detect(in.mix);
+			}
 		}
 	}
 	
