@@ -170,7 +170,7 @@ public class Abba extends PApplet {
 			for (int i = 0; i < fftLog.avgSize(); i++) {
 				r = (int) random(10f, 200f);
 				dr = (int) random(10f, 200f);
-				avg = fftLog.getAvg(i) * 1.0f;
+				avg = fftLog.getAvg(i);
 
 				float ang = i * 360 / fftLog.avgSize();
 				x = r * cos(radians(ang));
@@ -231,7 +231,7 @@ public class Abba extends PApplet {
 
 		fft.forward(in.mix);
 		for (int f = 0; f < sampleRate / 2; f++) {
-			max[f] = fft.getFreq(PApplet.parseFloat(f));
+			max[f] = fft.getFreq(f);
 		}
 		maximum = max(max);
 
@@ -242,7 +242,7 @@ public class Abba extends PApplet {
 			}
 		}
 		midi = 69 + 12 * (log((frequency - 6) / 440) / log(2));
-		n = PApplet.parseInt(midi);
+		n = (int) midi;
 
 
 		if (!player.isPlaying()) {
