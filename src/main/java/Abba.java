@@ -62,7 +62,7 @@ public class Abba extends PApplet {
 
 	public void setup() {
 		minim = new Minim(this);
-		in = minim.getLineIn(2, 2048, sampleRate);
+		in = minim.getLineIn(Minim.STEREO, 2048, sampleRate);
 		player = minim.loadFile("Abba.mp3", 2048);
 
 		fft = new FFT(in.mix.size(), sampleRate);
